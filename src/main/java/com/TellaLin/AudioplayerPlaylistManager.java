@@ -38,26 +38,26 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private static final String PREFIX = AudioplayerPlaylistManager.getPackagePrefix();
 	private static final String ACTION_LOAD =                   PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE =                   PREFIX + "action.SAVE";
-	private static final String ACTION_EXPAND =                 PREFIX + "action.EXPAND";
-	private static final String ACTION_CANCEL =                 PREFIX + "action.CANCEL";
+	static final String ACTION_EXPAND =                         PREFIX + "action.EXPAND";
+	static final String ACTION_CANCEL =                         PREFIX + "action.CANCEL";
 	
 	// Extra keys
 	private static final String EXTRA_PREFIX =                  "com.TellaLin.PlaylistManager.";
 	static final String EXTRA_FILENAME =                        EXTRA_PREFIX + "extra.FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS =               EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID =            EXTRA_PREFIX + "extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID =           EXTRA_PREFIX + "extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID =     EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID =      EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING =    EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID =                    EXTRA_PREFIX + "extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID =                   EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID =             EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID =              EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING =            EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS =                  EXTRA_PREFIX + "extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =             EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	
 	// Broadcast action messages
 	static final String BROADCAST_PLAYLIST_LOADED =             PREFIX + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED =         PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED =      PREFIX + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED =   PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_EXPANDED =           PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR =               PREFIX + "broadcast.ERROR";
 
 	// Preferences
