@@ -593,7 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.TellaLin.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.TellaLin.extra.FILE", customErrorMessage);
+						broadcastIntent.putExtra("com.TellaLin.extra.ERROR_MESSAGE", customErrorMessage);
+						broadcastIntent.putExtra("com.TellaLin.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
@@ -998,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				{
 					intent.putExtra("com.TellaLin.extra.AUTOPLAY_INTENT", forward);
 				}
-				intent.putExtra("com.TellaLin.extra.OVERWRITE", false);
+				intent.putExtra("com.TellaLin.extra.OVERWRITE", forceOverwrite);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.TellaLin.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -1031,9 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
 	public final boolean deleteCachedFile(final String fileName)
 	{
-		// Returns false without deleting when the network checker reports no network, even for a
-		// local file.
-		if (cacheMap != null && fileName != null && fileName.length() > 0 && NetworkChecker.isAvailable())
+		if (cacheMap != null && fileName != null && fileName.length() > 0)
 		{
 			if (cacheMap.isDownloaded(fileName))
 			{
@@ -1140,6 +1139,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NetworkChecker.context = getApplicationContext();
+		AudioCacheMap.cachePath = new File(getCacheDir(), "audio").getAbsolutePath();
 
 		// In Android 8.0 use NotificationChannels.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -1,0 +1,35 @@
+package com.TellaLin;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the UI thread and reports on the UI thread whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteResultListener
+	{
+		void onResult(boolean success);
+	}
+
+	private final DeleteResultListener listener;
+
+	public FileDeleteTask(DeleteResultListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		listener.onResult(success);
+	}
+}
