@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +33,7 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -38,8 +46,36 @@ final class AppHost {
         return (T) controller.get();
     }
 
-    /** Destroys every service it created, as Android does when the app stops. */
+    /** Starts the app as Android would: the activity, with the cache service it binds to. */
+    ActivityController<AudioplayerActivity> startApp() {
+        AudioCacheService cacheService = service(AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        activities.add(controller);
+        settle();
+        return controller;
+    }
+
+    /** The grid's cells as the screen shows them: each title with its button's word. */
+    static String cells(AudioplayerActivity activity) {
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.track_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        StringBuilder cells = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            cells.append(((TextView) cell.findViewById(R.id.track_title)).getText()).append(" [")
+                    .append(((TextView) cell.findViewById(R.id.track_button)).getText()).append("]\n");
+        }
+        return cells.toString();
+    }
+
+    /** Destroys every activity and service it created, as Android does when the app stops. */
     void destroy() {
+        for (ActivityController<?> controller : activities) {
+            controller.destroy();
+        }
+        activities.clear();
         for (ServiceController<?> controller : services.values()) {
             controller.destroy();
         }
