@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService
 	/**
 	 * The notification that AudioCacheSaver and AudioCacheUpdater show while they write a file.
 	 */
-	static void startForeground(Service service)
+	static void showFileNotification(Service service)
 	{
 		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 										.setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -50,7 +50,7 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(this);
+		showFileNotification(this);
 	}
 
 	@Override

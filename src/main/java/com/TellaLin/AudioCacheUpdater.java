@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		AudioCacheSaver.startForeground(this);
+		AudioCacheSaver.showFileNotification(this);
 	}
 
 	@Override

@@ -126,6 +126,16 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
     }
 
+    /** Switches to the cache file and downloads the local track into it; gives the track's key. */
+    private String downloadTrack(String filename) {
+        useCacheFile(filename);
+        String key = url("/track.mp3");
+        service.downloadFile(key);
+        host.settle();
+        broadcasts.clear();
+        return key;
+    }
+
     @Test
     public void downloadWritesTheFileShowsProgressAndAnswersAlreadyInCache() throws Exception {
         useCacheFile("download.cache");
@@ -185,12 +195,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
-        useCacheFile("delete.cache");
-        String key = url("/track.mp3");
-        service.downloadFile(key);
-        host.settle();
+        String key = downloadTrack("delete.cache");
         String path = service.getItemPath(key);
-        broadcasts.clear();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(url("/other.mp3")));
@@ -217,12 +223,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheFileLoadsBack() {
-        useCacheFile("saved.cache");
-        String key = url("/track.mp3");
-        service.downloadFile(key);
-        host.settle();
+        String key = downloadTrack("saved.cache");
         String path = service.getItemPath(key);
-        broadcasts.clear();
         service.onStartCommand(new Intent("com.TellaLin.AudioCache.action.SAVE_CACHE"), 0, 1);
         host.settle();
         assertEquals(List.of("SAVED"), seen());
@@ -274,12 +276,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void entriesPastCapacityAreDroppedWithTheirFiles() throws Exception {
-        useCacheFile("evict.cache");
-        String key = url("/track.mp3");
-        service.downloadFile(key);
-        host.settle();
+        String key = downloadTrack("evict.cache");
         String path = service.getItemPath(key);
-        broadcasts.clear();
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
             service.setItemStatus("http://127.0.0.1/" + i, CacheItem.CacheItemStatus.READY);
         }
