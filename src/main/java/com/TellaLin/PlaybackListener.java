@@ -30,7 +30,7 @@ public class PlaybackListener
 
   public final void fetch(final String location)
   {
-    new Thread(() -> callback.onResult(new FetchResult(location, read(location)))).start();
+    new Thread(() -> callback.onResult(new FetchResult(read(location)))).start();
   }
 
   private byte[] read(String location)
