@@ -958,8 +958,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			// Immediately indicate if it's already in the list.
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (cacheMap != null && key != null && key.length() > 0)
 		{
 			// An item marked downloaded whose file still exists is only set READY. If the file is
@@ -977,6 +975,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			}
 			if (NetworkChecker.isAvailable())
 			{
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
 				cacheMap.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
 				// Before starting to download, make sure the path exists.
 				new File(cacheMap.getCachePath()).mkdirs();

@@ -187,6 +187,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
+					return;
 				} else if (baselinePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -218,8 +219,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, basePlaylistId);
 				} else if (newPlaylist != null) {															// If done 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the baseline playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(baselinePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 					
 					// Status then moves EXPANDED to SAVING to SAVED, and the SAVED broadcast

@@ -17,7 +17,6 @@ final class Audioplayer_1602939625_4f3552f910$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.cancelTrackInfoRequest();
-        activity.refreshViews();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1602939625_4f3552f910$18 implements Runnable {
         activity.applyTrackInfo();
         // Marked ready even though no track info was fetched.
         activity.trackInfoReady = true;
+        activity.refreshViews();
         activity.showDialog(2);
     }
 }

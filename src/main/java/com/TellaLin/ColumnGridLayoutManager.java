@@ -27,8 +27,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       */
      protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
+    /**
+     * The span given at construction. The preferred grid width is divided by it, so the ideal
+     * column width stays the same however often the span is computed again.
+     */
+    protected final int initialSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     @Override
@@ -55,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Without a view or on a small screen, the given count comes back unchanged. A width of 0
      * defers the work to the next layout pass. Otherwise spans from spanCount to spanCount+8 are
      * tried, stopping once the width difference starts growing. For example, width 1800, preferred
-     * grid width 1200 and spanCount 2 give an ideal of 600. Span 3 gives a difference of 0, and
-     * span 4 gives 150, so 3 is chosen. spanCount must be at least 1.
+     * grid width 1200 and initialSpanCount 2 give an ideal of 600. Span 3 gives a difference of 0,
+     * and span 4 gives 150, so 3 is chosen. spanCount must be at least 1.
      */
     protected final int computeSpanCount(int spanCount) {
         int workingSpanCount = spanCount;
@@ -74,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Find the column span that makes the column width closest to the preferred
             // width.
             int columnWidthPx = recyclerView.getWidth();
-            int idealColumnWidthPx = DisplayUtils.getPreferredGridWidthPx ( context) / workingSpanCount;
+            int idealColumnWidthPx = DisplayUtils.getPreferredGridWidthPx ( context) / initialSpanCount;
             int maxColumnSpan = 9 + spanCount;
             int previousDifferenceFromDesiredWidth = Integer.MAX_VALUE;
             int bestColumnWidthDifference = Integer.MAX_VALUE;

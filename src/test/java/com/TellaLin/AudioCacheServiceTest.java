@@ -157,6 +157,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(List.of("ALREADY_IN_CACHE:" + key), seen());
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.queueDownload(key, true, false, null));
         host.settle();

@@ -149,11 +149,15 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheLoadQueuedBehindIt() throws Exception {
+    public void cancelStopsTheLoadOrExpandQueuedBehindIt() throws Exception {
         new Playlist.PlaylistLoader(baseline()).save(app, "list.json");
         assertEquals(List.of("ERROR CANCELLED_LOADING"),
                 run(intent("CANCEL", null), AudioplayerPlaylistManager.createLoadIntent(app, "list.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, AudioplayerPlaylistManager.readStatus(app));
         assertTrue(AudioplayerPlaylistManager.getLoadedPlaylist() == null);
+
+        AudioplayerPlaylistManager.setLoadedPlaylist(baseline());
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(intent("CANCEL", null), expandIntent("list.json")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(app));
     }
 }
