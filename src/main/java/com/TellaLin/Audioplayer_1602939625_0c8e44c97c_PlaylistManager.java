@@ -95,8 +95,8 @@ public class Audioplayer_1602939625_0c8e44c97c_PlaylistManager extends IntentSer
                 // Taken before load() so that read time does not count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load without an exception leaves the status unchanged here
-                // and returns null.
+                // A cancelled load without an exception leaves the status unchanged here, and a
+                // failed one sets ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A negative age (a timestamp later than now) is also stale. Example: with a
@@ -110,6 +110,8 @@ public class Audioplayer_1602939625_0c8e44c97c_PlaylistManager extends IntentSer
                         // AudioService is told before the caller sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Returns null, so the caller sends PLAYLIST_NOT_LOADED carrying the NOT_FOUND
@@ -340,6 +342,7 @@ public class Audioplayer_1602939625_0c8e44c97c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistCode);
+                    return;
                 } else if ((playlist != null) &&
                         (resources != null)) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -364,7 +367,7 @@ public class Audioplayer_1602939625_0c8e44c97c_PlaylistManager extends IntentSer
                     broadcastError(null, playlistCode);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // Saving starts only after the expanded broadcast, so listeners see EXPANDED
                     // before SAVED or the error.

@@ -51,7 +51,7 @@ public class Audioplayer_1602939625_4f3552f910_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader was
-     * cancelled or failed. Only that last case leaves the status unchanged.
+     * cancelled or failed. Only a cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -78,7 +78,8 @@ public class Audioplayer_1602939625_4f3552f910_PlaylistManager extends IntentSer
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                }
+                } else if(!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -286,7 +287,7 @@ public class Audioplayer_1602939625_4f3552f910_PlaylistManager extends IntentSer
                         intent.setAction("com.TellaLin.Audioplayer_1602939625_4f3552f910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory("android.intent.category.DEFAULT");
                         // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING after a loader failure.
+                        // ERROR_LOADING.
                         intent.putExtra("com.TellaLin.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.TellaLin.PlaylistManager.extra.FILENAME", s);
                         broadcastManager.sendBroadcast(intent);
@@ -328,6 +329,7 @@ public class Audioplayer_1602939625_4f3552f910_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist2.id);
                         playlist1 = null;
+                        return;
                     } else
                     if(playlist2 != null)
                     {
@@ -362,7 +364,7 @@ public class Audioplayer_1602939625_4f3552f910_PlaylistManager extends IntentSer
                     if(playlist1 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist1);
                         if(playlist1 != null)
                         {
                             intent = new Intent();

@@ -410,6 +410,7 @@ public class Audioplayer_1602939625_b426aa4cb1_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, starter.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -435,7 +436,7 @@ public class Audioplayer_1602939625_b426aa4cb1_PlaylistManager extends IntentSer
 						broadcastError(null, errContext);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(starter);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -144,8 +144,8 @@ public class Audioplayer_1602939626_648fda0d3b_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load was cancelled, failed, stale, not found or hit an I/O error; the
-     * status tells these apart. When the loader reports failure without throwing, the status stays
-     * LOADING.
+     * status tells these apart. When the loader reports failure without throwing, the status is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filenameWithoutExtension, final long maxAgeInMilliseconds) 
     {
@@ -176,6 +176,10 @@ public class Audioplayer_1602939626_648fda0d3b_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe) 
@@ -384,6 +388,7 @@ public class Audioplayer_1602939626_648fda0d3b_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else 
                     {
@@ -421,9 +426,9 @@ public class Audioplayer_1602939626_648fda0d3b_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist. Receivers and currentPlaylist
-                        // get the expanded one, and that is also what gets saved.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService, receivers and currentPlaylist get the expanded playlist,
+                        // and that is also what gets saved.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                         {

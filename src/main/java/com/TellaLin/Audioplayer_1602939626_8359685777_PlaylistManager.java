@@ -105,8 +105,8 @@ public class Audioplayer_1602939626_8359685777_PlaylistManager extends IntentSer
     /** Load the {@link Playlist} from the given file; returns {@code null} if it is missing,
      * stale or could not be read. */
     private Playlist load(String filename, long maxAgeMillis) {
-        // A cancelled or failed load returns null without changing the status, so it stays LOADING
-        // unless the caller sets it.
+        // A cancelled load returns null without changing the status, so it stays LOADING unless
+        // the caller sets it. A failed one sets ERROR_LOADING.
         Playlist result = null;
 
         playlistStore = new Playlist.PlaylistLoader();
@@ -123,6 +123,9 @@ public class Audioplayer_1602939626_8359685777_PlaylistManager extends IntentSer
 
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 // Loading did not complete, do not return a playlist.
+                if (!playlistStore.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -460,6 +463,7 @@ public class Audioplayer_1602939626_8359685777_PlaylistManager extends IntentSer
                 } else {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
 
                 // A cancel that arrives during expand() is reported here and skips both the
@@ -472,9 +476,9 @@ public class Audioplayer_1602939626_8359685777_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist. The broadcast that follows makes the new
-                    // one current, and only then is it saved.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the new playlist. The broadcast that follows makes it
+                    // current, and only then is it saved.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (save) {
                         savePlaylist(newPlaylist, filename);

@@ -205,6 +205,7 @@ public class Audioplayer_1602939626_9a0036cef9_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -239,7 +240,7 @@ public class Audioplayer_1602939626_9a0036cef9_PlaylistManager extends IntentSer
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent broadCast = new Intent();
                         broadCast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

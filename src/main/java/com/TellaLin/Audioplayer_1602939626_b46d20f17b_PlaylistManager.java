@@ -247,8 +247,8 @@ public class Audioplayer_1602939626_b46d20f17b_PlaylistManager extends IntentSer
         long startTime = System.currentTimeMillis();
         loader.load(this, filename);
 
-        // If the loader was cancelled or reports an error without throwing, no status is set here
-        // and null is returned.
+        // If the loader was cancelled, no status is set here and null is returned. An error
+        // reported without throwing sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasError())
         {
           long fileTime = (startTime - loader.timestamp);
@@ -267,6 +267,8 @@ public class Audioplayer_1602939626_b46d20f17b_PlaylistManager extends IntentSer
             // Playlist is probably too old.
             setStatus(PlaylistStatus.STALE);
         }
+        else if (!loader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -580,8 +582,7 @@ public class Audioplayer_1602939626_b46d20f17b_PlaylistManager extends IntentSer
               Intent broca = new Intent();
               broca.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broca.addCategory(Intent.CATEGORY_DEFAULT);
-              // NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or still LOADING when the
-              // loader reported an error without throwing.
+              // NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
               broca.putExtra(EXTRA_STATUS, status.name());
               broca.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broca);
@@ -633,6 +634,7 @@ public class Audioplayer_1602939626_b46d20f17b_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexPlaylist.id);
+            return;
           }
           else if (unexPlaylist != null)
           {
@@ -675,8 +677,7 @@ public class Audioplayer_1602939626_b46d20f17b_PlaylistManager extends IntentSer
           else if (expPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the unexpanded source playlist, not expPlaylist.
-            AudioService.onPlaylistExpanded(unexPlaylist);
+            AudioService.onPlaylistExpanded(expPlaylist);
 
             if (expPlaylist != null)
             {

@@ -209,6 +209,7 @@ public class Audioplayer_1602939626_cdf6226891_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     }
                     else if (savedPlaylist != null) {
                         final Resources c = getResources();
@@ -239,7 +240,7 @@ public class Audioplayer_1602939626_cdf6226891_PlaylistManager extends IntentSer
                     }
                     else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.set(saved2);
+                        AudioService.set(expandedList);
                         if (expandedList != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -316,7 +317,7 @@ public class Audioplayer_1602939626_cdf6226891_PlaylistManager extends IntentSer
 
     /**
      * Returns null on a missing, stale, unreadable or cancelled file. The status says which,
-     * except after a cancel or loader error from open(), which leave the status unchanged.
+     * except after a cancel from open(), which leaves the status unchanged.
      */
     private Playlist loadPlaylist(String f, long maxAgeMilliSecs) {
         Playlist list = null;
@@ -330,6 +331,9 @@ public class Audioplayer_1602939626_cdf6226891_PlaylistManager extends IntentSer
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 playlistLoader.open(applicationContext, f);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Calculate the number of milliseconds between now & when the file was saved:
                     long age = currentTimeMilliSecs - playlistLoader.savedTimeMillis;

@@ -208,7 +208,7 @@ public class Audioplayer_1602939626_da32efc84e_PlaylistManager extends IntentSer
     			return;
     		}
     		// After this call, status holds FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays
-    		// LOADING if the file was cancelled or invalid.
+    		// LOADING if the file was cancelled.
     		Playlist loaded= loadPlaylist(filename, maxAgeTimeout);
     		// The loads could take long enough that cancelled isn't updated until now.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -231,7 +231,7 @@ public class Audioplayer_1602939626_da32efc84e_PlaylistManager extends IntentSer
 				intentBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status name tells receivers why nothing loaded. An invalid file reports
-				// LOADING here.
+				// ERROR_LOADING here.
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 	            broadcaster.sendBroadcast(intentBroadcast);
@@ -264,6 +264,7 @@ public class Audioplayer_1602939626_da32efc84e_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,  // expanding a playlist doesn't set a filename
 						loadedPlaylistCopy.id);
+				return;
 			} else {
 				expanded= expandPlaylist(loadedPlaylistCopy, filesResId, titlesResId, 
 						descriptionsResId, trackTypesResId);
@@ -278,7 +279,7 @@ public class Audioplayer_1602939626_da32efc84e_PlaylistManager extends IntentSer
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-		    	AudioService.playlistExpanded(loadedPlaylistCopy);
+		    	AudioService.playlistExpanded(expanded);
 
 		        if (expanded != null) {
 		            Intent intentBroadcast= new Intent();
@@ -345,6 +346,9 @@ public class Audioplayer_1602939626_da32efc84e_PlaylistManager extends IntentSer
 	        	playlistLoader.load(this, filename);
 	        	if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
 	        		// cancelled or not a playlist
+	        		if (!playlistLoader.isCancelled()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return null;
 	        	}
 	        	long ageMillisecs= timeLoadingStarted - playlistLoader.savedTime;

@@ -338,6 +338,7 @@ public class Audioplayer_1602939627_39703d5f42_PlaylistManager
                 if (cancelledCheck) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     // open resources
                     Resources resources = getResources();
@@ -367,7 +368,7 @@ public class Audioplayer_1602939627_39703d5f42_PlaylistManager
                 } else if (playlist != null) {
                     // expanded ok
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // notify if service completed expanding ok
                     if (playlist != null) {
                         Intent expandIntent = new Intent();

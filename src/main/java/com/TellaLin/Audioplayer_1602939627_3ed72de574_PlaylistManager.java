@@ -98,8 +98,8 @@ public class Audioplayer_1602939627_3ed72de574_PlaylistManager extends IntentSer
    
    /**
     * Returns null unless the file was read without error or cancellation and was fresh. The cause
-    * is left in status: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported
-    * an error or cancellation without throwing.
+    * is left in status: STALE, NOT_FOUND or ERROR_LOADING, also when the loader reported an error
+    * without throwing. It stays LOADING after a cancellation, which the caller reports.
     */
    private
    Playlist loadPlaylist(final String filename, final long cacheMaxAgeMillisecs)
@@ -137,6 +137,9 @@ public class Audioplayer_1602939627_3ed72de574_PlaylistManager extends IntentSer
                else {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (!loader.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e) {
@@ -399,6 +402,7 @@ public class Audioplayer_1602939627_3ed72de574_PlaylistManager extends IntentSer
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcePlaylist.id);
+                  return;
                }
                else if (sourcePlaylist != null){
                   final Resources resources = getResources();
@@ -428,8 +432,7 @@ public class Audioplayer_1602939627_3ed72de574_PlaylistManager extends IntentSer
                else if (newPlaylist != null) {
                   
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
                      
                   if (newPlaylist != null) {
                      Intent broadcastIntent = new Intent();

@@ -85,8 +85,10 @@ public class Audioplayer_1602939627_48af2c92a4_PlaylistManager extends IntentSer
 			loader.open(this, filename);
 			if(loader.isCancelled() || loader.hasFailed())
 			{
-				// A cancelled or failed open returns null without touching status, so the caller's
-				// LOADING stays in place.
+				// A cancelled open returns null without touching status, so the caller's LOADING
+				// stays in place. A failed one sets ERROR_LOADING.
+				if(!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -333,8 +335,8 @@ public class Audioplayer_1602939627_48af2c92a4_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				// The status in this broadcast says why loading failed: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after a failed open.
+				// The status in this broadcast says why loading failed: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if(playlist == null) {
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -386,6 +388,7 @@ public class Audioplayer_1602939627_48af2c92a4_PlaylistManager extends IntentSer
 					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, source.id);
+					return;
 				} else if(source != null) {
 					expanded = null;
 					
@@ -428,9 +431,7 @@ public class Audioplayer_1602939627_48af2c92a4_PlaylistManager extends IntentSer
 				if(expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, while the broadcast carries the
-					// expanded playlist's id.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if(expanded != null)
 					{

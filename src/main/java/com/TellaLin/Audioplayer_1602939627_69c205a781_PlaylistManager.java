@@ -53,7 +53,7 @@ public class Audioplayer_1602939627_69c205a781_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the cancelled or failed case no status is set here, so it stays LOADING.
+     * or failed. In the cancelled case no status is set here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -89,6 +89,8 @@ public class Audioplayer_1602939627_69c205a781_PlaylistManager extends IntentSer
                     // activePlaylist and broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (!this.loader.isCancelled()) {
+                loadSucessful = false;
             }
         }
 
@@ -330,8 +332,7 @@ public class Audioplayer_1602939627_69c205a781_PlaylistManager extends IntentSer
 
             // On playlist not loaded, broadcast notLoaded intent and return.
             if (loadedPlaylist == null) {
-                // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader reported failure.
+                // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastNotLoadedIntent = new Intent();
                 broadcastNotLoadedIntent.setAction("com.TellaLin.Audioplayer_1602939627_69c205a781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -397,6 +398,7 @@ public class Audioplayer_1602939627_69c205a781_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, prePlaylist.playlistId);
+                return;
             } else if (prePlaylist != null) {
 
                 Resources appResources = getResources();
@@ -430,9 +432,8 @@ public class Audioplayer_1602939627_69c205a781_PlaylistManager extends IntentSer
                 broadcastError((String) null, playlistId);
             } else if (postPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, and before
-                // activePlaylist is replaced.
-                AudioService.onPlaylistExpanded(prePlaylist);
+                // AudioService receives the expanded playlist before activePlaylist is replaced.
+                AudioService.onPlaylistExpanded(postPlaylist);
 
                 if (postPlaylist != null) {
                     Intent intent13 = new Intent();

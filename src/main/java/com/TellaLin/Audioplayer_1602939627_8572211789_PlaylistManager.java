@@ -158,7 +158,7 @@ public class Audioplayer_1602939627_8572211789_PlaylistManager extends IntentSer
                         broadcastError(fileName, null);
                     } else {
                         // A null here means not found, stale, failed or an IO error. EXTRA_STATUS
-                        // carries what loadPlaylist set, or LOADING if it set nothing.
+                        // carries what loadPlaylist set.
                         if (playlist == null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(EVENT_PLAYLIST_NOT_LOADED);
@@ -207,6 +207,7 @@ public class Audioplayer_1602939627_8572211789_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.playlistId);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -234,7 +235,7 @@ public class Audioplayer_1602939627_8572211789_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist2);
+                        AudioService.playlistExpanded(playlistToSave);
                         /* sending broadcast */
                         Intent intent1 = new Intent();
                         intent1.setAction(EVENT_PLAYLIST_EXPANDED);
@@ -318,9 +319,9 @@ public class Audioplayer_1602939627_8572211789_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled or failed, in which case the status is left
-     * unchanged. Age is measured from a time taken before load() starts, so loading time does not
-     * count. Example: saved at 1,000 and now 87,401,000 gives an age of 87,400,000, which is over
+     * Returns null when the load is cancelled, leaving the status unchanged, or failed, setting
+     * ERROR_LOADING. Age is measured from a time taken before load() starts, so loading time does
+     * not count. Example: saved at 1,000 and now 87,401,000 gives an age of 87,400,000, which is over
      * the 86,400,000 default, so the result is STALE. A negative age is also stale unless the
      * maximum is non-positive.
      */
@@ -341,6 +342,8 @@ public class Audioplayer_1602939627_8572211789_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -278,6 +278,7 @@ public class Audioplayer_1602939627_b8c6377557_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -326,7 +327,7 @@ public class Audioplayer_1602939627_b8c6377557_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent =
@@ -419,6 +420,9 @@ public class Audioplayer_1602939627_b8c6377557_PlaylistManager extends IntentSer
 
                 if (playlistFile.isCancelled()
                         || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else  {
                     // Example: timestamp 1000 ms before now gives ageMillis 1000, which is
                     // accepted under the 86400000 default. A timestamp in the future gives a

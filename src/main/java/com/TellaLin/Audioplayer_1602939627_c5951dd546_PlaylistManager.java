@@ -171,8 +171,8 @@ public class Audioplayer_1602939627_c5951dd546_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or IO error. Cancel and
-	 * loader failure leave the status unchanged.
+	 * Returns null on cancel, loader failure, stale file, missing file or IO error. Cancel leaves
+	 * the status unchanged, and loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -185,6 +185,9 @@ public class Audioplayer_1602939627_c5951dd546_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.lastModified;
@@ -276,8 +279,8 @@ public class Audioplayer_1602939627_c5951dd546_PlaylistManager extends IntentSer
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction("com.TellaLin.Audioplayer_1602939627_c5951dd546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is the last status set by loadPlaylist: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING after a loader cancel or failure.
+					// This is the last status set by loadPlaylist: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					loadedIntent.putExtra("com.TellaLin.PlaylistManager.extra.STATUS", status.name());
 					loadedIntent.putExtra("com.TellaLin.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(loadedIntent);
@@ -320,6 +323,7 @@ public class Audioplayer_1602939627_c5951dd546_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -353,9 +357,9 @@ public class Audioplayer_1602939627_c5951dd546_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// currentPlaylist is swapped afterwards.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist. currentPlaylist is swapped
+					// afterwards.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.TellaLin.Audioplayer_1602939627_c5951dd546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

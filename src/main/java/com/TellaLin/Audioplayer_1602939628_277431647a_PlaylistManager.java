@@ -171,7 +171,7 @@ public class Audioplayer_1602939628_277431647a_PlaylistManager extends IntentSer
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
                     // Carries the status loadPlaylist left, such as STALE or NOT_FOUND. A header
-                    // that failed without throwing leaves it at LOADING.
+                    // that failed without throwing leaves it at ERROR_LOADING.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,6 +213,7 @@ public class Audioplayer_1602939628_277431647a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -239,9 +240,9 @@ public class Audioplayer_1602939628_277431647a_PlaylistManager extends IntentSer
                     broadcastError(null, oldPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the old playlist, because broadcastPlaylistExpanded replaces
-                    // sharedPlaylist afterwards.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Gets the expanded playlist before broadcastPlaylistExpanded replaces
+                    // sharedPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist, filename, save);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -320,7 +321,8 @@ public class Audioplayer_1602939628_277431647a_PlaylistManager extends IntentSer
             try {
                 long tStart = System.currentTimeMillis(), tEnd, dt;
                 loader.readHeader(this, filename);
-                // A cancelled or failed header returns null and leaves the status at LOADING.
+                // A cancelled header returns null and leaves the status at LOADING, and a failed
+                // one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     tEnd = loader.timestamp;
                     // Age of the file header. With the one-day default of 86,400,000 ms, a header
@@ -334,6 +336,8 @@ public class Audioplayer_1602939628_277431647a_PlaylistManager extends IntentSer
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -196,8 +196,8 @@ public class Audioplayer_1602939628_722ce637d6_PlaylistManager extends IntentSer
           } else if (playlist != null) {
             broadcastPlaylistLoaded(playlist, filename);
           } else {
-            // The status broadcast here is whatever loadPlaylist left: NOT_FOUND, STALE,
-            // ERROR_LOADING, or still LOADING if the loader cancelled or failed without throwing.
+            // The status broadcast here is whatever loadPlaylist left: NOT_FOUND, STALE or
+            // ERROR_LOADING.
             broadcastPlaylistNotLoaded(filename);
           }
         }
@@ -225,6 +225,7 @@ public class Audioplayer_1602939628_722ce637d6_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               final Resources res = getResources();
@@ -252,7 +253,7 @@ public class Audioplayer_1602939628_722ce637d6_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(result);
             broadcastPlaylistExpanded(result);
             // The save runs in this same call after the expanded broadcast, so status moves
             // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -302,6 +303,8 @@ public class Audioplayer_1602939628_722ce637d6_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -109,6 +109,7 @@ public class Audioplayer_1602939628_8f2ac1179b_PlaylistManager extends IntentSer
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if(!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch(IOException e) {
@@ -285,8 +286,8 @@ public class Audioplayer_1602939628_8f2ac1179b_PlaylistManager extends IntentSer
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);  // used for registered receivers
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -316,6 +317,7 @@ public class Audioplayer_1602939628_8f2ac1179b_PlaylistManager extends IntentSer
             	} else if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
             	} else {
             		final Resources res = getResources();
             		if(res != null) {
@@ -340,9 +342,7 @@ public class Audioplayer_1602939628_8f2ac1179b_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
             	} else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the snapshot taken before expansion, not the expanded
-                	// result.
-                	AudioService.onPlaylistExpanded(currentPlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);  // used for registered receivers

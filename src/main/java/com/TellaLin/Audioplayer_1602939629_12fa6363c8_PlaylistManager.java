@@ -86,7 +86,8 @@ public class Audioplayer_1602939629_12fa6363c8_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null unless the playlist was read. Status ends as FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, or stays unchanged if the loader was cancelled or reported an error.
+	 * ERROR_LOADING, also when the loader reported an error, or stays unchanged if the loader was
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(String location, long maxAgeMillis){
 		
@@ -122,6 +123,8 @@ public class Audioplayer_1602939629_12fa6363c8_PlaylistManager extends IntentSer
 						
 					}	
 				
+				}else if(!loader.isCancelled()){
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}catch(FileNotFoundException e){
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -130,8 +133,8 @@ public class Audioplayer_1602939629_12fa6363c8_PlaylistManager extends IntentSer
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// errorStatus stays UNKNOWN unless an exception was caught, so the status set above is
-			// kept.
+			// errorStatus stays UNKNOWN unless an exception was caught or the loader reported an
+			// error, so the status set above is kept.
 			if(errorStatus != PlaylistStatus.UNKNOWN){
 				setStatus(errorStatus);
 			}
@@ -365,8 +368,8 @@ public class Audioplayer_1602939629_12fa6363c8_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING.
+					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					notLoadedIntent.putExtra(ERROR_TYPE, status.name());
 					notLoadedIntent.putExtra(ERROR_FILENAME, location);
 					
@@ -407,6 +410,8 @@ public class Audioplayer_1602939629_12fa6363c8_PlaylistManager extends IntentSer
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expansionSubject.id);
+				
+					return;
 				
 				}else{
 					
@@ -449,9 +454,9 @@ public class Audioplayer_1602939629_12fa6363c8_PlaylistManager extends IntentSer
 				if(expansion != null){
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion;
-					// currentPlaylist is replaced with the expansion below.
-					AudioService.onPlaylistExpanded(expansionSubject);
+					// AudioService receives the expansion; currentPlaylist is replaced with it
+					// below.
+					AudioService.onPlaylistExpanded(expansion);
 					
 					if(expansion != null){
 						

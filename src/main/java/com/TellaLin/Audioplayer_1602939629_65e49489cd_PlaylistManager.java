@@ -189,6 +189,7 @@ public class Audioplayer_1602939629_65e49489cd_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (inputPlaylist == null ? null : inputPlaylist.id));
+					return;
 				}
 				else if (inputPlaylist != null)
 				{
@@ -228,7 +229,7 @@ public class Audioplayer_1602939629_65e49489cd_PlaylistManager extends IntentSer
 					// currentPlaylist with the output, then the optional save changes status to
 					// SAVING and then SAVED.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(inputPlaylist);
+					AudioService.playlistExpanded(outputPlaylist);
 					broadcastPlaylistExpanded(inputPlaylist, outputPlaylist);
 					
 					if (saveAfterExpanding)
@@ -275,6 +276,10 @@ public class Audioplayer_1602939629_65e49489cd_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

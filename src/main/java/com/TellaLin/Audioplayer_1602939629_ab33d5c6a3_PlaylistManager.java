@@ -240,6 +240,7 @@ public class Audioplayer_1602939629_ab33d5c6a3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -269,9 +270,9 @@ public class Audioplayer_1602939629_ab33d5c6a3_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -330,6 +331,8 @@ public class Audioplayer_1602939629_ab33d5c6a3_PlaylistManager extends IntentSer
                         // Only fresh loads are passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
