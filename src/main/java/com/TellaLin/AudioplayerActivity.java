@@ -207,7 +207,7 @@ public class AudioplayerActivity extends Activity
     {
       location = new File(cacheManager.getItemPath(location)).toURI().toString();
     }
-    new PlaybackListener(new AudioplayerActivity$16(this, item)).fetch(location);
+    new PlaybackListener(new TrackLoadCallback(this, item)).fetch(location);
   }
 
   private String trackInfoText()
@@ -241,31 +241,31 @@ public class AudioplayerActivity extends Activity
    * Reads the fetched track's ID3v2 tag on the fetching thread, then shows its info, or its title
    * and location alone when it has no tag, or a toast when the fetch failed, on the UI thread.
    */
-  static void access$3300(final AudioplayerActivity activity, AudioItem item, FetchResult result)
+  static void onTrackFetched(final AudioplayerActivity activity, AudioItem item, FetchResult result)
   {
     if (result.data == null)
     {
       Log.w(TAG, activity.errorMessage);
-      activity.runOnUiThread(new AudioplayerActivity$19(activity));
+      activity.runOnUiThread(new TrackInfoErrorToast(activity));
       return;
     }
     try
     {
       ID3v2 tag = ID3v2TagFactory.createTag(result.data);
       final TrackInfo trackInfo = new TrackInfo(tag.getArtist(), tag.getAlbum(), tag.getGenreDescription());
-      final TrackInfoListener listener = new AudioplayerActivity$17(activity, item);
+      final TrackInfoListener listener = new TrackInfoDialogListener(activity, item);
       activity.runOnUiThread(() -> listener.onTrackInfo(trackInfo));
     }
     catch (NoSuchTagException | UnsupportedTagException | InvalidDataException e)
     {
-      activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+      activity.runOnUiThread(new TitleAndLocationFallback(activity, item));
     }
   }
 
   /**
    * Puts the track fields into dialog 2 once it exists; before that onCreateDialog reads them.
    */
-  static void access$5100(AudioplayerActivity activity)
+  static void applyTrackInfo(AudioplayerActivity activity)
   {
     if (activity.trackInfoDialog != null)
     {
@@ -276,7 +276,7 @@ public class AudioplayerActivity extends Activity
   /**
    * The fetch is over and did not fail, so no earlier fetch's error stays.
    */
-  static void access$5300(AudioplayerActivity activity)
+  static void clearErrorMessage(AudioplayerActivity activity)
   {
     activity.errorMessage = null;
   }
@@ -284,9 +284,133 @@ public class AudioplayerActivity extends Activity
   /**
    * Shows the grid anew, with cache states that changed while the info was fetched.
    */
-  static void access$5500(AudioplayerActivity activity)
+  static void refreshGrid(AudioplayerActivity activity)
   {
     activity.adapter.notifyDataSetChanged();
+  }
+
+  /**
+   * Load callback for a track: hands the fetch result on with the track it is for.
+   */
+  static final class TrackLoadCallback
+    implements PlaybackListener.LoadCallback
+  {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TrackLoadCallback(AudioplayerActivity activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(FetchResult result)
+    {
+      onTrackFetched(activity, item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code)
+    {
+      // Only codes -3 and -1 store the message; all other codes are ignored.
+      if ((code == -3) || (code == -1))
+        activity.errorMessage = message;
+    }
+  }
+
+  static final class TrackInfoDialogListener
+    implements TrackInfoListener
+  {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TrackInfoDialogListener(AudioplayerActivity activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      // Dialog 3 is removed before dialog 2 is shown at the end.
+      activity.removeDialog(3);
+      clearErrorMessage(activity);
+      activity.trackTitle = item.title;
+      // Without track info the fields are blanked, so values from an earlier track never carry over.
+      if (trackInfo != null)
+      {
+        activity.trackArtist = trackInfo.artist;
+        activity.trackAlbum = trackInfo.album;
+        activity.trackGenre = trackInfo.genre;
+      }
+      else
+      {
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+      }
+      activity.trackComment = "";
+      activity.trackLocation = item.location;
+      applyTrackInfo(activity);
+      // The ready flag is set before dialog 2 opens.
+      activity.trackInfoReady = true;
+      refreshGrid(activity);
+      activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that shows only title and location for a track.
+   */
+  static final class TitleAndLocationFallback
+    implements Runnable
+  {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TitleAndLocationFallback(AudioplayerActivity activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      clearErrorMessage(activity);
+      refreshGrid(activity);
+      activity.trackTitle = item.title;
+      // Artist, album, genre and comment are blanked so no earlier track's values remain.
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackGenre = "";
+      activity.trackComment = "";
+      activity.trackLocation = item.location;
+      applyTrackInfo(activity);
+      activity.trackInfoReady = true;
+      activity.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoErrorToast
+    implements Runnable
+  {
+    final AudioplayerActivity activity;
+
+    TrackInfoErrorToast(AudioplayerActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 
   static class TrackHolder extends RecyclerView.ViewHolder
