@@ -106,7 +106,7 @@ public class AudioplayerActivity extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_audioplayer);
     adapter = new TrackAdapter();
-    RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+    RecyclerView grid = findViewById(R.id.track_grid);
     grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
     grid.setAdapter(adapter);
 
@@ -421,8 +421,8 @@ public class AudioplayerActivity extends Activity
     TrackHolder(View view)
     {
       super(view);
-      title = (TextView) view.findViewById(R.id.track_title);
-      button = (Button) view.findViewById(R.id.track_button);
+      title = view.findViewById(R.id.track_title);
+      button = view.findViewById(R.id.track_button);
     }
   }
 

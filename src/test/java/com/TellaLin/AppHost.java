@@ -58,7 +58,7 @@ final class AppHost {
 
     /** The grid's cells as the screen shows them: each title with its button's word. */
     static String cells(AudioplayerActivity activity) {
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.track_grid);
+        RecyclerView grid = activity.findViewById(R.id.track_grid);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
         StringBuilder cells = new StringBuilder();

@@ -73,7 +73,7 @@ public class AudioplayerActivityTest {
     }
 
     private static RecyclerView grid(AudioplayerActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.track_grid);
+        return activity.findViewById(R.id.track_grid);
     }
 
     @Test

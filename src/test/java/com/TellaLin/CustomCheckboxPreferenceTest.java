@@ -22,7 +22,7 @@ public class CustomCheckboxPreferenceTest {
         CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
         preference.setTitle("A title long enough to need a second line on a narrow screen");
         View view = LayoutInflater.from(context).inflate(preference.getLayoutResource(), null);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         title.setSingleLine(true);
         preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
         assertEquals(Integer.MAX_VALUE, title.getMaxLines());
