@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,8 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        final int computedSpanCount = computeSpanCount(spanCount);
-        setSpanCount(computedSpanCount);
+        setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -95,8 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previousDifferenceFromDesiredWidth = columnWidthDiff;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return workingSpanCount;
     }
@@ -110,15 +106,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final int computedSpanCount = computeSpanCount(spanCount);
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).
-                    setSpanCount(computedSpanCount);
+                    setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
