@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 	};
 
-	private AudioCacheMap cacheMap = new AudioCacheMap(1024, mapCallback);
+	private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
 
 	private AudioCacheManager.StatusListener statusBroadcaster = new AudioCacheManager.StatusListener()
 	{
@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if (hasUnsavedChanges())
 		{
-			long changeTime = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -347,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			// No map is registered for this name, so an empty one becomes current at once and the
 			// file is loaded in the background. The LOADED broadcast calls back into this method
 			// with loadExisting true.
-			cacheMap = new AudioCacheMap(1024, mapCallback);
+			cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
 			cacheMap.statusListener = statusBroadcaster;
 			registerCacheMap(newCurrentFile, cacheMap);
 			loadFile(newCurrentFile);
@@ -374,21 +373,18 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			AudioCacheMap map = getCacheMap(filenameToMerge);
 			if (map != null)
 			{
-				if (map != null)
+				map.deleteCallback = mapCallback;
+				map.statusListener = statusBroadcaster;
+				// The map loaded from the other file takes in the current entries and then
+				// becomes the current map.
+				if (map != cacheMap && cacheMap != null)
 				{
-					map.deleteCallback = mapCallback;
-					map.statusListener = statusBroadcaster;
-					// The map loaded from the other file takes in the current entries and then
-					// becomes the current map.
-					if (map != cacheMap && cacheMap != null)
-					{
-						map.mergeFrom(cacheMap);
-					}
-					cacheMap = map;
-					// The merged map is kept under the current filename, not the merged one, so it
-					// is saved back to the current file.
-					registerCacheMap(currentFilename, cacheMap);
+					map.mergeFrom(cacheMap);
 				}
+				cacheMap = map;
+				// The merged map is kept under the current filename, not the merged one, so it
+				// is saved back to the current file.
+				registerCacheMap(currentFilename, cacheMap);
 				// Now that it's merged, delete the file.
 				File fileToDelete = getFileStreamPath(filenameToMerge);
 				String path = fileToDelete.getAbsolutePath();
@@ -405,12 +401,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				// After merging, the file is marked not found and removed from the registry, so it
 				// is never merged twice.
 				markNotFound(this, filenameToMerge);
-				if (filenameToMerge != null && filenameToMerge.length() > 0)
+				if (cacheMapsByKey != null)
 				{
-					if (cacheMapsByKey != null)
-					{
-						cacheMapsByKey.remove(filenameToMerge);
-					}
+					cacheMapsByKey.remove(filenameToMerge);
 				}
 				return true;
 			}
@@ -449,16 +442,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			{
 				cacheMapsByKey = new ConcurrentHashMap<>();
 			}
-			if (cacheMapsByKey != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					cacheMapsByKey.put(id, map);
-				}
-				else
-				{
-					cacheMapsByKey.remove(id);
-				}
+				cacheMapsByKey.put(id, map);
+			}
+			else
+			{
+				cacheMapsByKey.remove(id);
 			}
 		}
 	}
@@ -1092,18 +1082,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		// id must not be null. The current file is never merged into itself.
 		if (id.length() > 0)
 		{
-			boolean hasNotBeenSearched = false;
-			if (id.length() > 0)
+			boolean markedNotFound = false;
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null)
 			{
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (prefs != null)
-				{
-					// This holds true when the file was marked not found before, either missing or
-					// already merged, and then no merge load is started.
-					hasNotBeenSearched = prefs.getBoolean("notfound_" + id, false);
-				}
+				// This holds true when the file was marked not found before, either missing or
+				// already merged, and then no merge load is started.
+				markedNotFound = prefs.getBoolean("notfound_" + id, false);
 			}
-			if (!hasNotBeenSearched)
+			if (!markedNotFound)
 			{
 				if (!id.equals(currentFilename))
 				{
@@ -1162,7 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		// Keep the instance if it was already restored.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
 		{
-			cacheMap = new AudioCacheMap(1024, mapCallback);
+			cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
 		}
 		cacheMap.statusListener = statusBroadcaster;
 
@@ -1175,10 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.TellaLin.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
@@ -1187,13 +1171,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.TellaLin.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared on registration so a leftover name cannot block the first startSaver
-				// call.
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared on registration so a leftover name cannot block the first startSaver
+			// call.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -1203,11 +1184,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.TellaLin.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -1216,10 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.TellaLin.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
