@@ -41,7 +41,7 @@ public interface AudioCacheManager
 
 	void cancelDownload(String key);
 
-	boolean deleteCachedFile(String fileName);
+	boolean deleteCachedFile(String key);
 
 	String getCachePath();
 

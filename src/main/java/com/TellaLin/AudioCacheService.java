@@ -239,13 +239,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	final void broadcastErrorMessage(String filename, String errorMessage)
+	final void broadcastErrorMessage(String key, String errorMessage)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.TellaLin.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.TellaLin.extra.ERROR_MESSAGE", errorMessage);
-		broadcastIntent.putExtra("com.TellaLin.extra.FILE", filename);
+		broadcastIntent.putExtra("com.TellaLin.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -1020,13 +1020,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 	}
 
-	public final boolean deleteCachedFile(final String fileName)
+	public final boolean deleteCachedFile(final String key)
 	{
-		if (cacheMap != null && fileName != null && fileName.length() > 0)
+		if (cacheMap != null && key != null && key.length() > 0)
 		{
-			if (cacheMap.isDownloaded(fileName))
+			if (cacheMap.isDownloaded(key))
 			{
-				final String path = cacheMap.getPath(fileName);
+				final String path = cacheMap.getPath(key);
 				if (path != null && path.length() > 0)
 				{
 					File file = new File(path);
@@ -1039,13 +1039,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 							{
 								if (success)
 								{
-									cacheMap.setAvailable(fileName, false);
-									cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-									broadcastDeleted(fileName, path);
+									cacheMap.setAvailable(key, false);
+									cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+									broadcastDeleted(key, path);
 								}
 								else
 								{
-									broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						}).execute(path);
@@ -1053,8 +1053,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					else
 					{
 						// Already deleted.
-						cacheMap.setAvailable(fileName, false);
-						cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+						cacheMap.setAvailable(key, false);
+						cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
 					}
 				}
 				return true;
