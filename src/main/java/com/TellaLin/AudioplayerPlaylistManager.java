@@ -156,7 +156,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (newPlaylist != null) {
 				broadcastPlaylistLoaded(newPlaylist, filename);
-			} else if (newPlaylist == null) {
+			} else {
 				Intent msgIntent = new Intent();
 				msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,23 +192,21 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(baselinePlaylist.id, baselinePlaylist.title);
-						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-			    			
-			    			// The expander is built from id and title only, so the other metadata
-			    			// is copied from the baseline.
-			    			expander.description = baselinePlaylist.description;
-			    			expander.image = baselinePlaylist.image;
-			    			expander.author = baselinePlaylist.author;
-			    			expander.link = baselinePlaylist.link;
-			    			
-							newPlaylist = expander
-				    			.expand(files, titles, descriptions, trackTypes)
-				    			.build();
-						}
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+		    			
+		    			// The expander is built from id and title only, so the other metadata
+		    			// is copied from the baseline.
+		    			expander.description = baselinePlaylist.description;
+		    			expander.image = baselinePlaylist.image;
+		    			expander.author = baselinePlaylist.author;
+		    			expander.link = baselinePlaylist.link;
+		    			
+						newPlaylist = expander
+			    			.expand(files, titles, descriptions, trackTypes)
+			    			.build();
 					}
 				}
 				
@@ -256,33 +254,31 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 		loader = new Playlist.PlaylistLoader();
 		
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so load time does not count toward the age.
-				final long curTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
-					return null;																	// Do nothing since load either failed or was cancelled
-				}
-				// Set status to stale and return null if playlist is too old (unless maxAge is 0)
-				long ageMillisec = curTime - loader.savedTimeMillis;
-				// A save time in the future also counts as stale. Example: max 86,400,000 ms and
-				// saved 25 h ago gives age 90,000,000, so STALE.
-				if (maxAgeMillisec > 0L && (ageMillisec < 0L || ageMillisec > maxAgeMillisec)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				// loadedPlaylist is not set here; broadcastPlaylistLoaded sets it.
-				Playlist result = loader.createPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
-				return result;
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading, so load time does not count toward the age.
+			final long curTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
+				return null;																	// Do nothing since load either failed or was cancelled
 			}
+			// Set status to stale and return null if playlist is too old (unless maxAge is 0)
+			long ageMillisec = curTime - loader.savedTimeMillis;
+			// A save time in the future also counts as stale. Example: max 86,400,000 ms and
+			// saved 25 h ago gives age 90,000,000, so STALE.
+			if (maxAgeMillisec > 0L && (ageMillisec < 0L || ageMillisec > maxAgeMillisec)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+			// loadedPlaylist is not set here; broadcastPlaylistLoaded sets it.
+			Playlist result = loader.createPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(result);
+			return result;
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return null;
@@ -295,15 +291,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// skips cancelling only while status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (final IOException ioe) {
-					ioe.printStackTrace();
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (final IOException ioe) {
+				ioe.printStackTrace();
 			}
 		}
 		
