@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * Extends CheckboxPreference so that the title text can wrap to the next line.
+ * Extends CheckBoxPreference so that the title text can wrap to the next line.
  */
 
 public class CustomCheckboxPreference extends CheckBoxPreference {
